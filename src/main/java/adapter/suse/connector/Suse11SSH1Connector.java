@@ -469,9 +469,15 @@ public class Suse11SSH1Connector implements SystemSuper{
 			Map<String,String> paramM = new HashMap<String,String>();
 			paramM.put("home","/home/timtest8888");
 			paramM.put("shell", "/bin/csh");
+			paramM.put("url", args[0]);
+			paramM.put("lgname", args[1]);
+			paramM.put("lgpwd", args[2]);
+			obj.getLogObj(new Suse11Connect());
+			obj.createConnector(paramM);
 			
 			obj.searchUser();
 			System.out.println(obj.cmdlog);
+			obj.endCurrentSession();
 		}catch(TrustmoException e){
 			System.out.println(e.getTitle()+":"+e.getMsgDes());
 		}catch(Exception e){

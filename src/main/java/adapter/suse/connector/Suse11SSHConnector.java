@@ -54,8 +54,14 @@ public class Suse11SSHConnector implements SystemSuper {
 		try {
 
 			Map<String, String> url_r = new HashMap<String, String>();
+			url_r.put("url", args[0]);
+			url_r.put("lgname", args[1]);
+			url_r.put("lgpwd", args[2]);
+			obj.getLogObj(new Suse11Connect());
+			obj.createConnector(url_r);
 			obj.searchUser();
 			System.out.println(obj.cmdlog);
+			obj.endCurrentSession();
 
 		} catch (TrustmoException e) {
 			System.out.println(e.getTitle() + ":" + e.getMsgDes());
