@@ -46,7 +46,7 @@ public class Suse11SSH1Connector implements SystemSuper{
 		// resultmsg is copied first because searchUserStatus sends one passwd -S per account and
 		// overwrites it.
 		String passwdresult = resultmsg;
-		String[] arrstr = passwdresult.split("\n");
+		String[] arrstr = passwdresult.replace("\r", "").split("\n");
 		for(int i=0;i<arrstr.length;i++){
 			String[] userstr = arrstr[i].split(":");
 			// split drops trailing empty fields, so a passwd line with an empty shell gives 6
@@ -193,8 +193,8 @@ public class Suse11SSH1Connector implements SystemSuper{
 		String[] onlinestr = resultmsg.split("\n");
 		boolean onlinestatus = false;
 		for(int i=0;i<onlinestr.length;i++){
-			String uname = onlinestr[i].trim();
-			if(uname.contains(username)){
+			String uname = onlinestr[i].trim().split("\\s+")[0];
+			if(uname.equals(username)){
 				onlinestatus = true;
 				break;
 			}

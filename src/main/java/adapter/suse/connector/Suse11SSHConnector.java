@@ -84,7 +84,7 @@ public class Suse11SSHConnector implements SystemSuper {
 		// number of accounts.
 		send("sudo /bin/cat /etc/passwd", 800, Delimiterstr);
 		String passwdresult = resultmsg;
-		arrstr = passwdresult.split("\n");
+		arrstr = passwdresult.replace("\r", "").split("\n");
 		for (int i = 0; i < arrstr.length; i++) {
 			String[] userstr = arrstr[i].split(":");
 			// Only 7-field lines count as passwd entries; the echoed command and the prompt line
@@ -312,8 +312,8 @@ public class Suse11SSHConnector implements SystemSuper {
 		String[] onlinestr = resultmsg.split("\n");
 		boolean onlinestatus = false;
 		for (int i = 0; i < onlinestr.length; i++) {
-			// This is a substring match, so a line for "bob2" also counts as "bob" being online.
-			if ((onlinestr[i].trim()).contains(username)) {
+			// Only the first field is the user name, so a line for "bob2" does not count as "bob".
+			if ((onlinestr[i].trim()).split("\\s+")[0].equals(username)) {
 				onlinestatus = true;
 				break;
 			}
