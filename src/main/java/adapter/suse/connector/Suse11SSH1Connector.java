@@ -272,13 +272,15 @@ public class Suse11SSH1Connector implements SystemSuper{
 	public void endCurrentSession() throws TrustmoException,Exception {
 		try{
 			send("exit", 1000);
+		} catch (IOException e) {
+			throw new TrustmoException("断开连接异常", e);
+		} finally {
+			// The session closes even when the exit read fails.
 			if(sshProtocol != null){
 				sshProtocol.close();
 			}
 			closeConn();
-		} catch (IOException e) {
-			throw new TrustmoException("断开连接异常", e);
-		} 
+		}
 	}
 
 	public void closeConn() throws IOException{

@@ -411,12 +411,16 @@ public class Suse11SSHConnector implements SystemSuper {
 		try {
 			// No prompt is expected, so any non-blank reply ends the read.
 			send("exit", 1000);
+		} catch (IOException e) {
+			throw new TrustmoException("断开连接异常", e);
+		} finally {
+			// The connection closes even when the exit read fails, and sess is dropped so that a
+			// later createConnector opens a new shell.
 			if (this.sshProtocol != null) {
 				sshProtocol.close();
 			}
+			sess = null;
 			this.closeConn();
-		} catch (IOException e) {
-			throw new TrustmoException("断开连接异常", e);
 		}
 	}
 
