@@ -320,7 +320,6 @@ public class Suse11SSH1Connector implements SystemSuper{
 		
 		Date start = new Date();
 		long startTime = start.getTime();
-		String inputData = new String();
 		List<byte[]> tempsByte = new ArrayList<byte[]>();
 		
 		//增加功能多次返回
@@ -350,8 +349,6 @@ public class Suse11SSH1Connector implements SystemSuper{
 						throw new TrustmoException("获取返回数据异常", "读取数据源出现错误");
 					}
 					tempsByte.add(Arrays.copyOfRange(fromHost,0,bytesRead));
-					
-					inputData += new String(fromHost, 0, bytesRead, "UTF-8");
 					SleepUtil.sleep(200);
 					continue;
 				}

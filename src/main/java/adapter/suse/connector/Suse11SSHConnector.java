@@ -470,7 +470,6 @@ public class Suse11SSHConnector implements SystemSuper {
 		}
 		Date start = new Date();
 		long startTime = start.getTime();
-		String inputData = new String();
 		List<byte[]> tempsByte = new ArrayList<byte[]>();
 		int bytesRead = 0;
 		byte fromHost[] = null;
@@ -500,8 +499,6 @@ public class Suse11SSHConnector implements SystemSuper {
 					bytesRead = is.read(fromHost, 0, 99999);
 					if (bytesRead != -1) {
 						tempsByte.add(Arrays.copyOfRange(fromHost, 0, bytesRead));
-						inputData = inputData
-								+ new String(fromHost, 0, bytesRead, "UTF-8");
 						SleepUtil.sleep(200);
 					} else {
 						throw new TrustmoException("获取返回数据异常",
@@ -515,7 +512,7 @@ public class Suse11SSHConnector implements SystemSuper {
 		try {
 			byte[] bytestr = ByteUtil.getBytesByListS(tempsByte);
 			cmdlog.append(ByteUtil.getFengzhuangStr(bytestr, bytestr.length));
-			// This overload decodes the result as GBK, unlike the UTF-8 accumulation above.
+			// This overload decodes the result as GBK, while the marker-based read decodes as UTF-8.
 			resultmsg = new String(bytestr, 0, bytestr.length, "GBK");
 			if (CmdErrorValidate.vailedMessage(resultmsg)) {
 				throw new TrustmoException("命令执行验证", "命令执行错误,执行日志:"
