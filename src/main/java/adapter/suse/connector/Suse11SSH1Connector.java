@@ -43,10 +43,9 @@ public class Suse11SSH1Connector implements SystemSuper{
 		List<AccountEntity> beanL = new ArrayList<AccountEntity>();
 		
 		send("sudo /bin/cat /etc/passwd", 800, Delimiterstr);
-		// resultmsg is copied first because searchUserStatus sends one passwd -S per account and
+		// resultmsg is split first because searchUserStatus sends one passwd -S per account and
 		// overwrites it.
-		String passwdresult = resultmsg;
-		String[] arrstr = passwdresult.replace("\r", "").split("\n");
+		String[] arrstr = resultmsg.replace("\r", "").split("\n");
 		for(int i=0;i<arrstr.length;i++){
 			String[] userstr = arrstr[i].split(":");
 			// split drops trailing empty fields, so a passwd line with an empty shell gives 6
@@ -361,8 +360,7 @@ public class Suse11SSH1Connector implements SystemSuper{
 				cmdlog.append(ByteUtil.getFengzhuangStr(bytestr, bytestr.length));
 				// This overload decodes as GBK, while the marker-based read decodes as UTF-8.
 				resultmsg = new String(bytestr, 0, bytestr.length, "GBK");
-				boolean errorstatue = CmdErrorValidate.vailedMessage(resultmsg);
-				if (errorstatue) {
+				if (CmdErrorValidate.vailedMessage(resultmsg)) {
 					throw new TrustmoException("命令执行验证", "命令执行错误,执行日志:" + resultmsg);
 				}
 				return;
@@ -443,8 +441,7 @@ public class Suse11SSH1Connector implements SystemSuper{
 			resultmsg = resultlog;
 			// Output that CmdErrorValidate flags is raised as a TrustmoException, after it is
 			// already appended to cmdlog.
-			boolean errorstatue = CmdErrorValidate.vailedMessage(resultmsg);
-			if (errorstatue) {
+			if (CmdErrorValidate.vailedMessage(resultmsg)) {
 				throw new TrustmoException("命令执行验证", "命令执行错误,执行日志:" + resultmsg);
 			}
 		} catch (IOException e) {

@@ -83,8 +83,7 @@ public class Suse11SSHConnector implements SystemSuper {
 		// One passwd -S round trip follows for every account, so the run time grows with the
 		// number of accounts.
 		send("sudo /bin/cat /etc/passwd", 800, Delimiterstr);
-		String passwdresult = resultmsg;
-		arrstr = passwdresult.replace("\r", "").split("\n");
+		arrstr = resultmsg.replace("\r", "").split("\n");
 		for (int i = 0; i < arrstr.length; i++) {
 			String[] userstr = arrstr[i].split(":");
 			// Only 7-field lines count as passwd entries; the echoed command and the prompt line
