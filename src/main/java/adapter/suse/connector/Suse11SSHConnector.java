@@ -53,12 +53,12 @@ public class Suse11SSHConnector implements SystemSuper {
 		Suse11SSHConnector obj = new Suse11SSHConnector();
 		try {
 
-			Map<String, String> url_r = new HashMap<String, String>();
-			url_r.put("url", args[0]);
-			url_r.put("lgname", args[1]);
-			url_r.put("lgpwd", args[2]);
+			Map<String, String> paramM = new HashMap<String, String>();
+			paramM.put("url", args[0]);
+			paramM.put("lgname", args[1]);
+			paramM.put("lgpwd", args[2]);
 			obj.getLogObj(new Suse11Connect());
-			obj.createConnector(url_r);
+			obj.createConnector(paramM);
 			obj.searchUser();
 			System.out.println(obj.cmdlog);
 			obj.endCurrentSession();
